@@ -257,13 +257,14 @@ public class TFCmdSender {
                 // An existing log is renamed with its last-modified time added, so the previous
                 // run's log is kept.
                 if (log.exists ()) {
-                    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMDD.HHmmss");
+                    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd.HHmmss");
                     log.renameTo(new File(dir, launcherLogName + "." + formatter.format(new Date(log.lastModified ()))));
                 }
                 PrintStream out = new PrintStream(new FileOutputStream (log));
                 
                 System.setErr (out);
                 System.setOut (out);
+                Debug.setOut (out);
             }
             else {
                 Debug.setDebug(false);
@@ -327,6 +328,6 @@ public class TFCmdSender {
     /**
      * Static so that TFReceiveDatagrams can set it as well.
      */
-    public static boolean m_isTfoRunning = true;
+    public static boolean m_isTfoRunning = false;
     
 }
