@@ -22,8 +22,8 @@ public class TFCmdSender {
     static final String USERHOME = System.getProperty("user.home");
     static final String USERCONFIGDIR = System.getProperty("tfo.user-config-directory");
 
-    public final int DEFAULT_COMMAND_PORT = Integer.getInteger("tfo.commandserver.port", 39100).intValue();
-    public final int DEFAULT_COMMAND_LIMIT = Integer.getInteger("tfo.commandserver.limit", 1000).intValue();
+    public final int DEFAULT_COMMAND_PORT = Integer.getInteger("tfo.commandserver.port", 39100);
+    public final int DEFAULT_COMMAND_LIMIT = Integer.getInteger("tfo.commandserver.limit", 1000);
 
     // send this string to a host to see if the host responds
     public static final String QUERY_TFO_RUNNING = "QUERY_TFO_RUNNING";
@@ -130,7 +130,7 @@ public class TFCmdSender {
     }
     
     private void checkUDP(InetAddress host, int port, String sMsg) throws IOException {
-        byte[] buffer = (byte[])null;
+        byte[] buffer = null;
         DatagramSocket echoSocket = null;
         try {
             final int TIMEOUT = 500;
@@ -155,7 +155,7 @@ public class TFCmdSender {
 			if (echoSocket != null) {
            		echoSocket.close();
         	}
-        	buffer = (byte[])null;
+        	buffer = null;
             Debug.println("[Fail] checkUDP()");
         }
     }
@@ -245,7 +245,7 @@ public class TFCmdSender {
     static void redirectSystemOutputForLog() {
         try {
             String logName = System.getProperty(KEY_DEBUGFILE);
-            String launcherLogName = new String("tfkill." + logName);
+            String launcherLogName = "tfkill." + logName;
 
             // Logging is enabled only when the tfo.debug.filename property is set; the log goes to
             // the user home as "tfkill." plus that name.
