@@ -169,7 +169,7 @@ public class TFCmdSender {
      * Sends without waiting for an answer.
      */
     private void sendCommand(String[] cmd) {
-        DatagramSocket cmdSocket;
+        DatagramSocket cmdSocket = null;
         DatagramPacket packet;
         InetAddress remoteMachine;
         int PORT;
@@ -202,6 +202,9 @@ public class TFCmdSender {
             if (Debug.debug)
                 System.out.println(">>WARNING<< [sendCommand] Can't create reply datagram.");
             return;
+        } finally {
+            if (cmdSocket != null)
+                cmdSocket.close();
         }
 
         // Reached only after a successful send; every early return leaves the lock file in place.
