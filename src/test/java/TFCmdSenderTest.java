@@ -51,6 +51,10 @@ class TFCmdSenderTest {
         }
     }
 
+    String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
     Process start(String... args) throws IOException {
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -100,8 +104,7 @@ class TFCmdSenderTest {
         instance.setSoTimeout(300);
         assertNull(receive(instance, true));
         assertTrue(lock.exists());
-        assertTrue(new String(Files.readAllBytes(new File(dir, "tfkill.x.log").toPath()), "UTF-8")
-                .contains("INCORRECT COMMAND ERROR ::: 1"));
+        assertTrue(read(new File(dir, "tfkill.x.log")).contains("INCORRECT COMMAND ERROR ::: 1"));
     }
 
     @Test
@@ -114,8 +117,7 @@ class TFCmdSenderTest {
             assertTrue(text.startsWith("QUERY_TFO_RUNNING"), text);
         assertEquals(10, queries);
         assertTrue(lock.exists());
-        assertTrue(new String(Files.readAllBytes(new File(dir, "tfkill.x.log").toPath()), "UTF-8")
-                .contains("NO TFO DETECTED"));
+        assertTrue(read(new File(dir, "tfkill.x.log")).contains("NO TFO DETECTED"));
     }
 
     @Test
@@ -148,7 +150,7 @@ class TFCmdSenderTest {
         receive(instance, true);
         p.waitFor();
         File log = new File(dir, "tfkill.x.log");
-        String first = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+        String first = read(log);
         assertTrue(first.contains("sendCommand().sMsg:OPEN|a.txt|" + USER + "|"), first);
 
         Calendar time = Calendar.getInstance();
@@ -156,7 +158,7 @@ class TFCmdSenderTest {
         log.setLastModified(time.getTimeInMillis());
         start("-Dtfo.debug.filename=x.log", "TFCmdSender").waitFor();
         File old = new File(dir, "tfkill.x.log.20261217.090503");
-        assertEquals(first, new String(Files.readAllBytes(old.toPath()), "UTF-8"));
+        assertEquals(first, read(old));
     }
 
     @Test
@@ -166,7 +168,9 @@ class TFCmdSenderTest {
         Thread t = new TFReceiveDatagrams(socket, null);
         t.start();
         byte[] data = "REPLY_TFO_RUNNING".getBytes("UTF-8");
-        new DatagramSocket().send(new DatagramPacket(data, data.length, socket.getLocalSocketAddress()));
+        try (DatagramSocket sender = new DatagramSocket()) {
+            sender.send(new DatagramPacket(data, data.length, socket.getLocalSocketAddress()));
+        }
         t.join(5000);
         assertTrue(TFCmdSender.m_isTfoRunning);
         assertTrue(socket.isClosed());
